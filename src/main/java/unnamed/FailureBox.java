@@ -1,0 +1,9 @@
+package unnamed;
+
+public class FailureBox {
+   public final Throwable throwable;
+
+   public FailureBox(Throwable throwable) {
+      this.throwable = throwable;
+   }
+}
