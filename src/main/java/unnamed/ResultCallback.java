@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Handed in by the app. */
+public interface ResultCallback {
+   void success(Object result);
+}

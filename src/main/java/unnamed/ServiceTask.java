@@ -1,0 +1,19 @@
+package unnamed;
+
+import android.content.Context;
+
+/** Tells the server that the driver went offline. */
+public final class ServiceTask implements Runnable {
+   public final Context context;
+   public final int kind;
+
+   public ServiceTask(Context context, int kind) {
+      this.context = context;
+      this.kind = kind;
+   }
+
+   @Override
+   public void run() {
+      PostRequest.post(this.context, "/api/driver/offline", ApiClient.json());
+   }
+}
