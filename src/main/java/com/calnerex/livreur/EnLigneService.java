@@ -181,18 +181,15 @@ public class EnLigneService extends Service implements LocationListener {
             if (locationManager != null) {
                 // GPS toutes les 4 s, réseau toutes les 10 s, sur le thread dédié.
                 try {
-                    // Only providers enabled at this moment are registered. A minDistance of 0
-                    // means updates come by time only, and onLocationChanged does the filtering.
-                    if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-                                4000L, 0f, this, handlerThread.getLooper());
-                    }
+                    // Both providers are registered even when switched off, so fixes come once
+                    // location is turned on. A minDistance of 0 means updates come by time only,
+                    // and onLocationChanged does the filtering.
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+                            4000L, 0f, this, handlerThread.getLooper());
                 } catch (SecurityException | IllegalArgumentException ignored) { }
                 try {
-                    if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
-                                10000L, 0f, this, handlerThread.getLooper());
-                    }
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
+                            10000L, 0f, this, handlerThread.getLooper());
                 } catch (SecurityException | IllegalArgumentException ignored) { }
                 // Reprise immédiate sans attendre le premier fix : dernière position connue.
                 try {

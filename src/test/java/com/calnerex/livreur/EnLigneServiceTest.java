@@ -164,6 +164,16 @@ public class EnLigneServiceTest extends AppTest {
     }
 
     @Test
+    public void locationTurnedOnAfterGoingOnlineIsTracked() throws Exception {
+        shadowOf(locations).setProviderEnabled(GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(NETWORK_PROVIDER, false);
+        EnLigneService service = start("en_ligne").get();
+        shadowOf(locations).setProviderEnabled(GPS_PROVIDER, true);
+        deliver(service, fix(GPS_PROVIDER, 48.85, 8f));
+        assertEquals(List.of("/api/driver/position"), paths());
+    }
+
+    @Test
     public void lastFixSentAtStartThenEvery20Seconds() throws Exception {
         shadowOf(locations).setLastKnownLocation(GPS_PROVIDER, fix(GPS_PROVIDER, 48.85, 8f));
         EnLigneService service = start("en_ligne").get();
