@@ -3,6 +3,7 @@ package com.calnerex.livreur;
 import android.os.BaseBundle;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.HashMap;
 
@@ -12,7 +13,6 @@ import unnamed.ApiClient;
 import unnamed.EventBridge;
 import unnamed.NotificationHelper;
 import unnamed.PostRequest;
-import unnamed.PushMessage;
 import unnamed.Session;
 import unnamed.StringMap;
 
@@ -25,7 +25,7 @@ import unnamed.StringMap;
  */
 public class LivreurFcmService extends FirebaseMessagingService {
     @Override
-    public final void c(PushMessage message) {
+    public final void onMessageReceived(RemoteMessage message) {
         // Données du message : entrées texte du bundle hors clés réservées, calculées une fois.
         if (message.data == null) {
             BaseBundle bundle = message.bundle;
@@ -67,7 +67,7 @@ public class LivreurFcmService extends FirebaseMessagingService {
     }
 
     @Override
-    public final void d(String token) {
+    public final void onNewToken(String token) {
         // The token is cached even when logged out. Only the server post is skipped.
         Session.putString(this, "fcm_token", token);
         // Le nouveau token n'a pas encore été envoyé.
