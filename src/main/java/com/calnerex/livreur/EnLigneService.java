@@ -27,8 +27,8 @@ import unnamed.NotificationBuilder;
 import unnamed.NotificationHelper;
 import unnamed.Permissions;
 import unnamed.RepeatingTask;
+import unnamed.SendOfflineTask;
 import unnamed.SendPositionTask;
-import unnamed.ServiceTask;
 import unnamed.Session;
 
 /**
@@ -118,7 +118,7 @@ public class EnLigneService extends Service implements LocationListener {
         // The offline action writes null for the stored mode. START_NOT_STICKY keeps the system
         // from restarting the service after stopSelf.
         if (intent != null && ACTION_HORS_LIGNE.equals(intent.getAction())) {
-            ApiClient.executor.execute(new ServiceTask(this, 1));
+            ApiClient.executor.execute(new SendOfflineTask(this, 1));
             Session.putString(this, KEY_SUIVI_MODE, null);
             EventBridge.send(null, "horsLigne");
             stopSelf();

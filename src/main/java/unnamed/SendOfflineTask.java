@@ -3,11 +3,11 @@ package unnamed;
 import android.content.Context;
 
 /** Tells the server that the driver went offline. */
-public final class ServiceTask implements Runnable {
+public final class SendOfflineTask implements Runnable {
    public final Context context;
    public final int kind;
 
-   public ServiceTask(Context context, int kind) {
+   public SendOfflineTask(Context context, int kind) {
       this.context = context;
       this.kind = kind;
    }
