@@ -16,13 +16,13 @@ public final class ContinuationAwaiter extends ContinuationBase {
    @Override
    public final Throwable getFailure(StateTable parent) {
       Object state = StateTable.states.get(this.continuation);
-      Object failure;
+      Throwable failure;
       // An ExceptionHolder's non-null throwable wins; otherwise a FailureBox's throwable, else the
       // parent's default failure, which also covers a holder whose throwable is null.
       if (!(state instanceof ExceptionHolder) || (failure = ((ExceptionHolder)state).getThrowable()) == null) {
          failure = state instanceof FailureBox ? ((FailureBox)state).throwable : parent.getDefaultFailure();
       }
 
-      return (Throwable)failure;
+      return failure;
    }
 }

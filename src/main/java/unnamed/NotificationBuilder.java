@@ -55,7 +55,7 @@ public final class NotificationBuilder {
       for (NotificationAction action : this.actions) {
          builder.addAction(new Notification.Action.Builder(action.icon, action.title, action.intent).build());
       }
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
          builder.setForegroundServiceBehavior(this.foregroundServiceBehavior);
       }
       Notification built = builder.build();

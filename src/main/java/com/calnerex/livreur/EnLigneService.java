@@ -89,7 +89,7 @@ public class EnLigneService extends Service implements LocationListener {
         builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
         builder.showWhen = false;
         builder.category = "service";
-        builder.priority = -1;
+        builder.priority = Notification.PRIORITY_LOW;
         // Tap sur la notification → ouvre l'activité principale.
         builder.contentIntent = NotificationHelper.mainActivityPendingIntent(this, NOTIF_ID);
         if (enLigne) {
@@ -99,9 +99,9 @@ public class EnLigneService extends Service implements LocationListener {
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.actions.add(new NotificationAction(0, "Passer hors ligne", horsLigne));
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Affichage immédiat de la notification du service au premier plan.
-            builder.foregroundServiceBehavior = 1;
+            builder.foregroundServiceBehavior = Notification.FOREGROUND_SERVICE_IMMEDIATE;
         }
         return builder.build();
     }
@@ -147,7 +147,7 @@ public class EnLigneService extends Service implements LocationListener {
         // Any runtime failure while going foreground stops the service instead of leaving it
         // running in the background.
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ForegroundServices.start(this, buildNotification());
             } else {
                 startForeground(NOTIF_ID, buildNotification());
@@ -257,11 +257,10 @@ public class EnLigneService extends Service implements LocationListener {
         if (last != null && location.distanceTo(last) < 6f && !assezVieux) return;
         lastSendTime = System.currentTimeMillis();
         lastSentLocation = location;
-        final double latitude = location.getLatitude();
-        final double longitude = location.getLongitude();
         // Only latitude and longitude go to the server. Accuracy, bearing and speed go only to the
         // app.
-        ApiClient.executor.execute(new SendPositionTask(this, latitude, longitude));
+        ApiClient.executor.execute(
+                new SendPositionTask(this, location.getLatitude(), location.getLongitude()));
     }
 
     public static HashMap locationToMap(Location location) {

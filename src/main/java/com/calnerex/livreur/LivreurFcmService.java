@@ -1,7 +1,5 @@
 package com.calnerex.livreur;
 
-import android.os.BaseBundle;
-
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -28,10 +26,9 @@ public class LivreurFcmService extends FirebaseMessagingService {
     public final void onMessageReceived(RemoteMessage message) {
         // Données du message : entrées texte du bundle hors clés réservées, calculées une fois.
         if (message.data == null) {
-            BaseBundle bundle = message.bundle;
             StringMap extracted = new StringMap(0);
-            for (String key : bundle.keySet()) {
-                Object value = bundle.get(key);
+            for (String key : message.bundle.keySet()) {
+                Object value = message.bundle.get(key);
                 // Non-string values are skipped.
                 if (value instanceof String) {
                     String text = (String) value;

@@ -30,7 +30,7 @@ public class MainActivity extends BaseActivity {
     public static final int NO_OFFRE = 0;
 
     /** Offre à ouvrir, reçue par l'intent de lancement ou onNewIntent. */
-    public int        pendingOffre = 0;
+    public int pendingOffre = NO_OFFRE;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -40,10 +40,10 @@ public class MainActivity extends BaseActivity {
         // Lancement par le tap sur une offre.
         handleOffreIntent(getIntent());
     }
-    public NativeBridge          notifier;
+    public NativeBridge notifier;
     /** Callback en attente du résultat de la demande de permissions. Un seul à la fois. */
-    public ResultCallback        permissionCallback;
-    public int                     permissionRequestCode;
+    public ResultCallback permissionCallback;
+    public int permissionRequestCode;
 
     /** Vrai si le registre d'offres contient au moins une entrée. */
     public static boolean hasActiveOffres() {
@@ -107,7 +107,7 @@ public class MainActivity extends BaseActivity {
         if (intent == null || !"com.calnerex.livreur.OFFRE".equals(intent.getAction())) {
             return false;
         }
-        int offreId = intent.getIntExtra("offre", 0);
+        int offreId = intent.getIntExtra("offre", NO_OFFRE);
         // A missing "offre" extra reads as 0 and is rejected.
         if (offreId <= 0) return false;
         pendingOffre = offreId;
